@@ -238,12 +238,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
      * returns false for a missing key or map, and when offline.
      */
     public final boolean startDownload(final String key, final boolean overwrite, final boolean autoplay, final PendingIntent autoplayIntent) {
-        // A pending item returns before the notification, so the counter is not raised twice for
-        // it.
+        // A pending item returns at once, so the counter is not raised twice for it.
         if (isDownloadPending(key)) return true;
-        final NotificationCompat.Builder builder = getNotificationBuilder();
-        builder.setContentText("");
-        showForegroundNotification(builder.build());
 
         if (currentMap == null || key == null || key.length() == 0) return false;
         // Without overwrite, a cache entry whose file still exists is reported READY with
@@ -283,7 +279,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
             mimetypes.add("text/html");
             intent.putStringArrayListExtra("com.syvavio.bts_all_wallpaper_songs.extra.UNACCEPTABLE_MIME_TYPES", mimetypes);
             startService(intent);
-            // The key is marked pending only after the download service has been started.
+            // Only a download that is started shows the notification and raises the counter. The
+            // key is marked pending only after the download service has been started.
+            final NotificationCompat.Builder builder = getNotificationBuilder();
+            builder.setContentText("");
+            showForegroundNotification(builder.build());
             addPendingDownload(key);
             return true;
         }
@@ -386,7 +386,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
             if (filename == null || filename.length() == 0) filename = currentFileName;
             startLoading(filename);
         } else if (action.equals("com.syvavio.bts_all_wallpaper_songs.AudioCache.action.SET_ITEM")) {
-
+            final String from = intent.getStringExtra("com.syvavio.bts_all_wallpaper_songs.extra.FROM_URI");
+            final String status = intent.getStringExtra("com.syvavio.bts_all_wallpaper_songs.extra.STATUS");
+            if (status != null) setItemStatus(from, DownloadStatus.valueOf(status));
         } else if (action.equals("com.syvavio.bts_all_wallpaper_songs.AudioCache.action.DOWNLOAD")) {
             final String from = intent.getStringExtra("com.syvavio.bts_all_wallpaper_songs.extra.FROM_URI");
             final boolean shouldOverwrite = intent.getBooleanExtra("com.syvavio.bts_all_wallpaper_songs.extra.OVERWRITE", false);
