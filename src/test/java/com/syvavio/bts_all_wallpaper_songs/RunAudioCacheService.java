@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -90,7 +91,7 @@ public class RunAudioCacheService {
     void run() throws Exception {
         for (boolean busy = true; busy; ) {
             // Time passes between rounds, as it does on a device.
-            shadowMainLooper().idleFor(java.time.Duration.ofMillis(1));
+            shadowMainLooper().idleFor(Duration.ofMillis(1));
             busy = background.runAll() > 0;
             for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; busy = true) {
                 final String name = intent.getComponent().getClassName();
