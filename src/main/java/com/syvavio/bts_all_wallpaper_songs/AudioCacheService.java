@@ -775,7 +775,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         final Intent errorIntent = new Intent();
                         errorIntent.setAction("com.syvavio.bts_all_wallpaper_songs.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.syvavio.bts_all_wallpaper_songs.extra.FILE", error);
+                        errorIntent.putExtra("com.syvavio.bts_all_wallpaper_songs.extra.ERROR_MESSAGE", error);
+                        errorIntent.putExtra("com.syvavio.bts_all_wallpaper_songs.extra.FILE", fromUri);
                         broadcastManager.sendBroadcast(errorIntent);
                     }
 
