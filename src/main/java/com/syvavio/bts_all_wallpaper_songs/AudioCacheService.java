@@ -772,12 +772,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     if (error == null || error.length() == 0) {
                         broadcastError();
                     } else {
-                        final Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.syvavio.bts_all_wallpaper_songs.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.syvavio.bts_all_wallpaper_songs.extra.ERROR_MESSAGE", error);
-                        errorIntent.putExtra("com.syvavio.bts_all_wallpaper_songs.extra.FILE", fromUri);
-                        broadcastManager.sendBroadcast(errorIntent);
+                        broadcastErrorMessage(fromUri, error);
                     }
 
 
