@@ -80,7 +80,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     private void saveIfNeeded() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaving(currentFileName, currentMap);
         }
     }
