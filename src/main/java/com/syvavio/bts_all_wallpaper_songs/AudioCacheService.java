@@ -191,7 +191,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
     public static void registerCache(final String filename, final AudioCacheMap cache) {
         if (filename == null || filename.length() == 0) return;
         if (caches == null) caches = new ConcurrentHashMap<>();
-        if (caches == null) return;
         if (cache != null) caches.put(filename, cache);
         else caches.remove(filename);
 
@@ -203,9 +202,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private static void markNotFound(final Context context, final String filename) {
         if (filename == null || filename.length() == 0) return;
         final SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-        if (prefs == null) return;
         final SharedPreferences.Editor editor = prefs.edit();
-        if (editor == null) return;
         editor.putBoolean("notfound_"+filename, true);
         editor.apply();
     }
@@ -330,7 +327,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             filter.addAction("com.syvavio.bts_all_wallpaper_songs.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) broadcastManager.registerReceiver(downloaderReceiver, filter);
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
         if (saverReceiver == null) {
             IntentFilter filter = new IntentFilter("com.syvavio.bts_all_wallpaper_songs.AudioCacheSaver.broadcast.SAVED");
@@ -338,10 +335,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
             filter.addAction("com.syvavio.bts_all_wallpaper_songs.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, filter);
-                savingFileName = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, filter);
+            savingFileName = "";
         }
 
         if (loaderReceiver == null) {
@@ -351,10 +346,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
             filter.addAction("com.syvavio.bts_all_wallpaper_songs.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFileName = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFileName = "";
         }
 
         if (updaterReceiver == null) {
@@ -363,7 +356,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             filter.addAction("com.syvavio.bts_all_wallpaper_songs.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) broadcastManager.registerReceiver(updaterReceiver, filter);
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -701,7 +694,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                                 null, getApplicationContext(), AudioCacheUpdater.class);
                         // putExtras copies the original extras, including AUTOPLAY and
                         // AUTOPLAY_INTENT, which AudioCacheUpdaterReceiver reads back.
-                        if (intent != null) updaterIntent.putExtras(intent.getExtras());
+                        updaterIntent.putExtras(intent.getExtras());
                         updaterIntent.putExtra("com.syvavio.bts_all_wallpaper_songs.extra.AUDIO_CACHE_FILENAME", filename);
                         updaterIntent.putExtra("com.syvavio.bts_all_wallpaper_songs.extra.KEY", fromUri);
                         updaterIntent.putExtra("com.syvavio.bts_all_wallpaper_songs.extra.PATH", toPath2);
@@ -854,21 +847,19 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 if (intent.getBooleanExtra("com.syvavio.bts_all_wallpaper_songs.extra.MERGE_AND_DELETE", false)) {
                     // It was merged from the other cache; delete the cache
                     boolean success = false;
-                    if (filename != null && filename.length() > 0 && !filename.equals(currentFileName)) {
+                    if (!filename.equals(currentFileName)) {
                         final AudioCacheMap oldCache = AudioCacheService.findCache(filename);
                         if (oldCache != null) {
-                            if (oldCache != null) {
-                                oldCache.removalCallback = removalListener;
-                                oldCache.statusCallback = changeListener;
+                            oldCache.removalCallback = removalListener;
+                            oldCache.statusCallback = changeListener;
 
-                                if (oldCache != currentMap && currentMap != null) {
-                                    oldCache.mergeFrom(currentMap);
-                                }
-                                currentMap = oldCache;
-                                // The merged map is registered under the current name so later
-                                // lookups by currentFileName find it.
-                                AudioCacheService.registerCache(currentFileName, currentMap);
+                            if (oldCache != currentMap && currentMap != null) {
+                                oldCache.mergeFrom(currentMap);
                             }
+                            currentMap = oldCache;
+                            // The merged map is registered under the current name so later
+                            // lookups by currentFileName find it.
+                            AudioCacheService.registerCache(currentFileName, currentMap);
 
                             // Delete the merged cache file
                             final File f = getFileStreamPath(filename);
@@ -886,8 +877,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             }
                             markNotFound(AudioCacheService.this, filename);
                             // Unregister cache
-                            if (filename != null && filename.length() > 0 && caches != null)
-                                caches.remove(filename);
+                            caches.remove(filename);
                             success = true;
                         }
                     }
