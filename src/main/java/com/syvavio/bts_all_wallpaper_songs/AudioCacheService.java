@@ -688,8 +688,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 // bookkeeping in AudioCacheUpdaterReceiver.
                 if (!isCurrentCache) {
                     // Update the other cache
-                    final String toPath2 = intent.getStringExtra("com.syvavio.bts_all_wallpaper_songs.extra.TO_PATH");
-                    if (filename != null && filename.length() > 0 && toPath2 != null && toPath2.length() > 0) {
+                    if (filename != null && filename.length() > 0 && toPath != null && toPath.length() > 0) {
                         Intent updaterIntent = new Intent("com.syvavio.bts_all_wallpaper_songs.AudioCacheUpdater.action.SET_DOWNLOADED",
                                 null, getApplicationContext(), AudioCacheUpdater.class);
                         // putExtras copies the original extras, including AUTOPLAY and
@@ -697,7 +696,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         updaterIntent.putExtras(intent.getExtras());
                         updaterIntent.putExtra("com.syvavio.bts_all_wallpaper_songs.extra.AUDIO_CACHE_FILENAME", filename);
                         updaterIntent.putExtra("com.syvavio.bts_all_wallpaper_songs.extra.KEY", fromUri);
-                        updaterIntent.putExtra("com.syvavio.bts_all_wallpaper_songs.extra.PATH", toPath2);
+                        updaterIntent.putExtra("com.syvavio.bts_all_wallpaper_songs.extra.PATH", toPath);
                         ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                     }
                 }
